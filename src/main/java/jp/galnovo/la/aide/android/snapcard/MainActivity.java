@@ -49,9 +49,7 @@ public class MainActivity extends Activity implements SensorEventListener{
     super.onResume();
     // 加速度センサーの監視を開始
     Sensor accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    if(accelerometer != null){
-      this.sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
-    }
+    this.sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI);
   }
   
   @Override

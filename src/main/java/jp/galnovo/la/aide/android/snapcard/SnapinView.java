@@ -40,8 +40,8 @@ public class SnapinView extends View{
   protected void onDraw(Canvas canvas){
     if(this.cardBitmap != null){
       canvas.drawBitmap(this.cardBitmap,
-                        (canvas.getWidth() - this.cardBitmap.getWidth()) / 2,
-                        (canvas.getHeight() - this.cardBitmap.getHeight()) / 2,
+                        (canvas.getWidth() - this.cardBitmap.getWidth()) / 2f,
+                        (canvas.getHeight() - this.cardBitmap.getHeight()) / 2f,
                         this.paint);
     }
   }
