@@ -43,7 +43,7 @@ public class MainActivityTest {
   @Test
   public void startShowsPictureScaledAndCentreCroppedOnBlack() throws Exception {
     // Taller than the card: fitted to its width, top and bottom cut off evenly.
-    Phone.putPicture(picture("tall.png", 100, 500, false));
+    Phone.putPicture(picture("tall.png", 100, 500, false, BANDS));
     Bitmap screen = phone.start();
     Rect card = rest();
     assertEquals(BANDS[1], screen.getPixel(card.centerX(), card.top + 10));
@@ -53,7 +53,7 @@ public class MainActivityTest {
     assertEquals(Color.BLACK, screen.getPixel(card.left - 10, card.centerY()));
 
     // Wider than the card: fitted to its height, the sides cut off evenly.
-    Phone.putPicture(picture("wide.png", 250, 100, true));
+    Phone.putPicture(picture("wide.png", 250, 100, true, BANDS));
     screen = phone.restart();
     assertEquals(BANDS[1], screen.getPixel(card.left + 10, card.centerY()));
     assertEquals(BANDS[2], screen.getPixel(card.centerX(), card.centerY()));
@@ -74,7 +74,7 @@ public class MainActivityTest {
 
   @Test
   public void cardFollowsFingerAndShortReleaseSpringsBack() throws Exception {
-    Phone.putPicture(picture("red.png", 100, 200, false));
+    Phone.putPicture(picture("red.png", 100, 200, false, RED));
     Rect atRest = redBounds(phone.start());
     int shortOfFlick = (int) Math.ceil(startDistance()) - 1;
 
@@ -87,7 +87,7 @@ public class MainActivityTest {
 
   @Test
   public void flickSlidesCardOutAlongLongerAxis() throws Exception {
-    Phone.putPicture(picture("red.png", 100, 200, false));
+    Phone.putPicture(picture("red.png", 100, 200, false, RED));
     Rect atRest = redBounds(phone.start());
     int flick = (int) Math.ceil(startDistance());
 
@@ -122,7 +122,7 @@ public class MainActivityTest {
 
   @Test
   public void shakeBringsFlickedCardBackToBeDraggedAgain() throws Exception {
-    Phone.putPicture(picture("red.png", 100, 200, false));
+    Phone.putPicture(picture("red.png", 100, 200, false, RED));
     Rect atRest = redBounds(phone.start());
     phone.drag(250, 0);
     assertGone(phone.release());
@@ -136,7 +136,7 @@ public class MainActivityTest {
 
   @Test
   public void shakeWithinSensitivityOrWithCardShowingDoesNothing() throws Exception {
-    Phone.putPicture(picture("red.png", 100, 200, false));
+    Phone.putPicture(picture("red.png", 100, 200, false, RED));
     Rect atRest = redBounds(phone.start());
     Rect dragged = redBounds(phone.drag(30, 0));
     assertEquals(dragged, redBounds(phone.shake(6)));
@@ -150,14 +150,14 @@ public class MainActivityTest {
   @Test
   public void galleryPickShowsPictureNowAndAfterRestart() throws Exception {
     phone.start();
-    File red = picture("red.png", 100, 200, false);
+    File red = picture("red.png", 100, 200, false, RED);
     assertCard(RED, phone.gallery(red));
     assertCard(RED, phone.restart());
   }
 
   @Test
   public void cancelledPickChangesNothingAndUnreadablePickShowsPlaceholder() throws Exception {
-    Phone.putPicture(picture("red.png", 100, 200, false));
+    Phone.putPicture(picture("red.png", 100, 200, false, RED));
     Rect atRest = redBounds(phone.start());
     assertEquals(atRest, redBounds(phone.gallery(null)));
     assertEquals(atRest, redBounds(phone.restart()));
@@ -230,17 +230,19 @@ public class MainActivityTest {
     return bounds == null ? new Rect() : bounds;
   }
 
-  /** A PNG of width by height in five equal bands of BANDS, side by side or one above another. */
-  static File picture(String name, int width, int height, boolean sideBySide) throws Exception {
+  /** A PNG of width by height in equal bands of the colours, side by side or one above another. */
+  static File picture(String name, int width, int height, boolean sideBySide, int... colours)
+      throws Exception {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     Paint paint = new Paint();
-    for (int i = 0; i < BANDS.length; i++) {
-      paint.setColor(BANDS[name.startsWith("red") ? 0 : i]);
+    float bands = colours.length;
+    for (int i = 0; i < colours.length; i++) {
+      paint.setColor(colours[i]);
       if (sideBySide) {
-        canvas.drawRect(width * i / 5f, 0, width * (i + 1) / 5f, height, paint);
+        canvas.drawRect(width * i / bands, 0, width * (i + 1) / bands, height, paint);
       } else {
-        canvas.drawRect(0, height * i / 5f, width, height * (i + 1) / 5f, paint);
+        canvas.drawRect(0, height * i / bands, width, height * (i + 1) / bands, paint);
       }
     }
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
