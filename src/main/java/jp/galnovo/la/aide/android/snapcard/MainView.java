@@ -84,11 +84,9 @@ public class MainView extends View implements
     
     // カードの幅、高さ、対角線のピクセル数を取得
     DisplayMetrics dm = AppContainer.getDisplayMetrics();
-    float scale = dm.scaledDensity;
-    // Pixels are dpi times scaledDensity times inches, floored; 160 xdpi at scale 1.0 gives 347.2,
-    // so 347 px.
-    this.cardPixelWidth  = (float)Math.floor(dm.xdpi * scale * AppConst.Scale.CARD_INCH_X);
-    this.cardPixelHeight = (float)Math.floor(dm.ydpi * scale * AppConst.Scale.CARD_INCH_Y);
+    // Pixels are dpi times inches, floored; 160 xdpi gives 347.2, so 347 px.
+    this.cardPixelWidth  = (float)Math.floor(dm.xdpi * AppConst.Scale.CARD_INCH_X);
+    this.cardPixelHeight = (float)Math.floor(dm.ydpi * AppConst.Scale.CARD_INCH_Y);
     // Height over width, about 1.64 for the card; compared with the image ratio to choose which
     // axis to fit.
     this.cardPixelXYAvg = this.cardPixelHeight / this.cardPixelWidth;
@@ -335,6 +333,10 @@ public class MainView extends View implements
   @Override
   public boolean onTouchEvent(MotionEvent event){
     float distance = 0;
+    // Only a resting card is dragged; a sliding card keeps its course.
+    if(this.cardStatus != AppConst.CardStatus.TAPABLE){
+      return true;
+    }
     switch(event.getAction()){
       case MotionEvent.ACTION_DOWN :
         // ドラッグの開始時設定

@@ -60,6 +60,13 @@ public class MainActivityTest {
     assertEquals(BANDS[3], screen.getPixel(card.right - 10, card.centerY()));
     assertEquals(Color.BLACK, screen.getPixel(card.right + 10, card.centerY()));
     assertEquals(Color.BLACK, screen.getPixel(card.centerX(), card.bottom + 10));
+
+    // On a denser screen the card keeps its size in inches.
+    RuntimeEnvironment.setQualifiers("+xhdpi");
+    screen = phone.restart();
+    card = rest();
+    assertEquals(BANDS[1], screen.getPixel(card.left + 10, card.centerY()));
+    assertEquals(Color.BLACK, screen.getPixel(card.left - 10, card.centerY()));
   }
 
   @Test
@@ -178,8 +185,8 @@ public class MainActivityTest {
     int[] at = new int[2];
     content.getLocationInWindow(at);
     DisplayMetrics dm = phone.activity().getResources().getDisplayMetrics();
-    int width = (int) Math.floor(dm.xdpi * dm.scaledDensity * AppConst.Scale.CARD_INCH_X);
-    int height = (int) Math.floor(dm.ydpi * dm.scaledDensity * AppConst.Scale.CARD_INCH_Y);
+    int width = (int) Math.floor(dm.xdpi * AppConst.Scale.CARD_INCH_X);
+    int height = (int) Math.floor(dm.ydpi * AppConst.Scale.CARD_INCH_Y);
     int left = at[0] + (content.getWidth() - width) / 2;
     int top = at[1] + (content.getHeight() - height) / 2;
     return new Rect(left, top, left + width, top + height);
