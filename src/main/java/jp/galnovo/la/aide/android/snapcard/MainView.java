@@ -150,14 +150,14 @@ public class MainView extends View implements
         BitmapFactory.Options option = new BitmapFactory.Options();
         option.inJustDecodeBounds = true;
         // Opened twice because the bounds-only decode consumes this stream.
-        InputStream in_i = AppContainer.getContentResolver().openInputStream(cardImageUri);
+        InputStream in = AppContainer.getContentResolver().openInputStream(cardImageUri);
   
         try{
-          BitmapFactory.decodeStream(in_i, null, option);
+          BitmapFactory.decodeStream(in, null, option);
         }finally{
           // 入力ストリームを閉じる
-          in_i.close();
-          in_i = null;
+          in.close();
+          in = null;
         }
   
         // 画像の縮小率を計算
@@ -169,13 +169,13 @@ public class MainView extends View implements
         // The smaller factor keeps both decoded sides at least card size; 0 for small images
         // decodes at full size.
         option.inSampleSize = Math.min(scaleX, scaleY);
-        in_i = AppContainer.getContentResolver().openInputStream(cardImageUri);
+        in = AppContainer.getContentResolver().openInputStream(cardImageUri);
         try{
-          orgCardImage = BitmapFactory.decodeStream(in_i, null, option);
+          orgCardImage = BitmapFactory.decodeStream(in, null, option);
         }finally{
           // 入力ストリームを閉じる
-          in_i.close();
-          in_i = null;
+          in.close();
+          in = null;
         }
         
       }catch(IOException e){
