@@ -98,7 +98,7 @@ public class MainView extends View implements
     Log.v(TAG, "cardPixelWidth     = " + this.cardPixelWidth);
     Log.v(TAG, "cardPixelHeight    = " + this.cardPixelHeight);
     Log.v(TAG, "cardPixelXYAvg     = " + this.cardPixelXYAvg);
-    Log.v(TAG, "cardPixcelDiagonal = " + this.cardPixelDiagonal);
+    Log.v(TAG, "cardPixelDiagonal  = " + this.cardPixelDiagonal);
     
     // SnapOut関連の距離を設定
     this.snapOutStartDistance = this.cardPixelDiagonal * AppConst.SnapOut.STARTAVG;
